@@ -150,6 +150,8 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		initSMSReceiver();
 		initPhoneListener();
 		initServiceConnection();
+		initAudio();
+		init35mmBroadcastReceiver();
 
 	}
 
@@ -172,9 +174,10 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The SMS receiver and the service binding last from onCreate to onDestroy. The phone
-		// listener registered in onCreate is never removed.
+		// The SMS and 3.5 mm receivers and the service binding last from onCreate to onDestroy.
+		// The phone listener registered in onCreate is never removed.
 		this.unregisterReceiver(SMSReceiver);
+		this.unregisterReceiver(my35mmBroadcastReceiver);
 		this.unbindService(myServiceConnection);
 
 		DialogHelper.dismissDialog(dialog_sync);
@@ -1012,8 +1015,8 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 
 	/**
 	 * Sends the request bytes through the audio jack, then sets the music stream back to
-	 * currentVolume 2000 ms later. currentVolume and audioManager are set only in initAudio, which
-	 * onCreate does not call. If initAudio has not run first, audioManager is null here.
+	 * currentVolume 2000 ms later. currentVolume and audioManager are set in initAudio, which
+	 * onCreate calls before the 3.5 mm receiver that leads here is registered.
 	 */
 	private void beginSync_35mm(byte[] value) {
 
@@ -1114,9 +1117,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	/**
 	 * Starts an audio-jack sync only while a headset-plug broadcast has last reported state 1;
 	 * otherwise it only shows a toast. isAudioPlugin is set only by my35mmBroadcastReceiver, which
-	 * is registered only by init35mmBroadcastReceiver, and onCreate never calls that method. So
-	 * unless something else registers it, isAudioPlugin stays false and this always shows the
-	 * toast.
+	 * onCreate registers through init35mmBroadcastReceiver.
 	 */
 	@Override
 	public void onAudioSyn() {

@@ -222,7 +222,6 @@ public class SettingsFragment extends Fragment {
         }
 
         initServiceConnection();            // bind ble serivce
-        initBroadcastReceiver();            // init broadcast IntentFilter, and register
 
         return view;
     }
@@ -249,7 +248,8 @@ public class SettingsFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // This registers again every time the fragment starts, without unregistering first.
+        // The receiver is registered here once the view exists, and again when the fragment comes
+        // back from the camera screen, which unregisters it (onHiddenChanged does so for tabs).
         if (!isHidden) {
             initBroadcastReceiver();
         }
@@ -832,8 +832,6 @@ public class SettingsFragment extends Fragment {
         intentFilter.addAction("ACTION_RETURN_ACTIVITY");
         intentFilter.addAction("ACTION_RETURN_PRESS_KEY");
         intentFilter.addAction("ACTION_RETURN_BEACON_ZOON");
-        // The same receiver is registered twice with the same filter.
-        registerBLEReceiver(intentFilter);
         registerBLEReceiver(intentFilter);
     }
 

@@ -85,6 +85,8 @@ public class BluetoothActivity extends Activity {
 		initUI();
 		initServiceConnection();
 		initBroadcastReceiver();
+		initAudio();
+		init35mmBroadcastReceiver();
 	}
 
 	private void initUI() {
@@ -106,6 +108,7 @@ public class BluetoothActivity extends Activity {
 			mService.scan(false);
 		unbindService(myServiceConnection);
 		unregisterReceiver(myBLEBroadcastReceiver);
+		unregisterReceiver(my35mmBroadcastReceiver);
 		DialogHelper.dismissDialog(dialog_connecting);
 		DialogHelper.dismissDialog(dialog_sync);
 	}

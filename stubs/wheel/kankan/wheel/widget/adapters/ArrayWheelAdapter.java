@@ -1,0 +1,24 @@
+/*
+ * Stands in for the kankan wheel widget's ArrayWheelAdapter (kankan.wheel.widget.adapters), a
+ * library that is not served here: it only holds the items a WheelView shows.
+ */
+package kankan.wheel.widget.adapters;
+
+import android.content.Context;
+
+public class ArrayWheelAdapter<T> {
+
+	private final T[] items;
+
+	public ArrayWheelAdapter(Context context, T[] items) {
+		this.items = items;
+	}
+
+	public int getItemsCount() {
+		return items.length;
+	}
+
+	public CharSequence getItemText(int index) {
+		return String.valueOf(items[index]);
+	}
+}
