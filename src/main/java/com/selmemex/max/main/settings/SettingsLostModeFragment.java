@@ -133,9 +133,11 @@ public class SettingsLostModeFragment extends Fragment {
 	}
 
 	private void readRSSI() {
-		// Each call makes a new Timer and overwrites the field, so a second call (connected on
-		// bind and again on services discovered) leaves the first timer running with no reference
-		// to cancel it.
+		// Called on bind and again on each services discovered: the last timer is stopped first,
+		// so only one reads and onDestroyView can cancel it.
+		if (timer_disconnect != null) {
+			timer_disconnect.cancel();
+		}
 		timer_disconnect = new Timer();
 		timer_disconnect.schedule(new TimerTask() {
 			@Override
