@@ -534,6 +534,8 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 
 			if (fragment_settings == null) {
 
+				hideAllFragment(fMgr);
+
 				SettingsFragment fragment = new SettingsFragment();
 
 				addFragment(fMgr, fragment, "FRAGMENT_SETTINGS");
@@ -624,8 +626,9 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 						sendCallTermination(MainActivity.this, mService,
 								incomingNumber);
 
-						// isHandup stays true here. Only the isCalling flag keeps the later IDLE
-						// from sending a second termination. IDLE then clears isCalling.
+						// isHandup is cleared so that neither the later IDLE nor an outgoing
+						// call sends a second termination. IDLE then clears isCalling.
+						isHandup = false;
 						isCalling = true;
 					}
 

@@ -1,6 +1,7 @@
 package com.selmemex.max.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,8 +145,9 @@ public class TabsTest {
 		idle();
 		assertMeasure(R.id.progress_step, R.id.text_value_steps, R.id.text_label_step_daily, "2200", "110% / 2000 steps");
 
-		// The title logo of a settings page leads back here.
+		// The title logo of a settings page leads back here; the menu is not laid over this page.
 		click(R.id.radio_settings);
+		assertFalse(activity.getFragmentManager().findFragmentByTag("FRAGMENT_PROGRESS").isVisible());
 		click(R.id.image_title_logo);
 		assertTrue(((RadioButton) activity.findViewById(R.id.radio_progress)).isChecked());
 		assertTrue(activity.getFragmentManager().findFragmentByTag("FRAGMENT_PROGRESS").isVisible());

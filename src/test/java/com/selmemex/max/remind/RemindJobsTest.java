@@ -145,6 +145,17 @@ public class RemindJobsTest {
 		waitFor(() -> sent(0x21).size() == 1);
 		assertEquals("13912345678", new String(last(0x21), 2, last(0x21)[1]));
 
+		// answered, hung up, then an outgoing call: the answer alone ends the reminder
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "+86 138-0013-8000");
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		waitFor(() -> sent(0x20).size() == 4);
+		Thread.sleep(200);
+		idle();
+		assertEquals(4, sent(0x20).size());
+
 		remind(R.id.button_call_switch);
 		int count = band.received().size();
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "+86 138-0013-8000");
@@ -166,6 +177,7 @@ public class RemindJobsTest {
 		assertEquals(app.getString(R.string.Found_Within), status.getText().toString());
 		assertArrayEquals(ParserHelper.getLostModeValue(0), last(0x43));
 
+		shadowOf(app).clearBroadcastIntents();
 		band.dropLink();
 		idle();
 		assertEquals(app.getString(R.string.Searching), status.getText().toString());
@@ -173,6 +185,9 @@ public class RemindJobsTest {
 		// found again by the new scan: lost mode back on, the distance shown again
 		waitFor(() -> sent(0x43).size() == 2 && distance.getVisibility() == View.VISIBLE);
 		assertArrayEquals(ParserHelper.getLostModeValue(0), last(0x43));
+		// with its notifications on again on the new link: the band's answers arrive
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(intent -> "com.selmemex.energi.bluetooth.le.ACTION_RECEIVE_DATA".equals(intent.getAction())));
 
 		click(R.id.text_settings);
 		waitFor(() -> sent(0x43).size() == 3);

@@ -62,7 +62,7 @@ public class SettingsLostModeFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		if(mService!=null){
-			// Argument 1 turns lost mode off; onServiceConnected and the services-discovered
+			// Argument 1 turns lost mode off; onServiceConnected and the descriptor-written
 			// broadcast pass 0 to turn it on.
 			mService.set_lost_mode(1);
 			System.out.println("lost mode close");
@@ -133,7 +133,7 @@ public class SettingsLostModeFragment extends Fragment {
 	}
 
 	private void readRSSI() {
-		// Called on bind and again on each services discovered: the last timer is stopped first,
+		// Called on bind and again on each descriptor written: the last timer is stopped first,
 		// so only one reads and onDestroyView can cancel it.
 		if (timer_disconnect != null) {
 			timer_disconnect.cancel();
@@ -251,6 +251,8 @@ public class SettingsLostModeFragment extends Fragment {
 				SettingsFragment.connectToBLEDevice(getActivity(), null, deviceMap, mService);
 			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")) {
 				System.out.println("receive ACTION GATT SERVICES DISCOVERED");
+				mService.set_notify_true();
+			} else if (action.equals("com.selmemex.max.bluetooth.le.WRITE_DESCRIPTOR")) {
 				mService.set_lost_mode(0);
 				System.out.println("lost mode open");
 				readRSSI();
