@@ -2,6 +2,7 @@ package com.selmemex.stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,8 +17,9 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * Stands in for the phone's camera (android.hardware.Camera): Robolectric's ShadowCamera, except
  * that each takePicture hands over a real JPEG frame, as a camera does once its shutter has fired:
- * the shutter, then no raw data, then the JPEG, on the looper of the thread that opened it. Use it
- * with @Config(shadows = CameraStandIn.class) and @GraphicsMode(NATIVE), so the frame is encoded.
+ * the shutter, then no raw data, then the JPEG, on the looper of the thread that opened it; and, as a
+ * phone's camera does, it previews in YUV only and refuses parameters with another preview format.
+ * Use it with @Config(shadows = CameraStandIn.class) and @GraphicsMode(NATIVE), so the frame is encoded.
  */
 @Implements(Camera.class)
 public class CameraStandIn extends ShadowCamera {
@@ -28,6 +30,15 @@ public class CameraStandIn extends ShadowCamera {
 	private Camera camera;
 
 	private int shots;
+
+	@Override
+	@Implementation
+	protected void setParameters(Camera.Parameters params) {
+		if (params.getPreviewFormat() != ImageFormat.NV21 && params.getPreviewFormat() != ImageFormat.YV12) {
+			throw new RuntimeException("setParameters failed");
+		}
+		super.setParameters(params);
+	}
 
 	@Implementation
 	protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,

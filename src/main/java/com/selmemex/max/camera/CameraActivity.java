@@ -96,6 +96,10 @@ public class CameraActivity extends Activity
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder)
 		{
+			if (camera == null)
+			{
+				return;
+			}
 			camera.stopPreview();
 			camera.release(); // 释放照相机
 			camera = null;
@@ -120,12 +124,16 @@ public class CameraActivity extends Activity
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 		{
+			if (camera == null)
+			{
+				return;
+			}
 			// 设置摄像头参数
 			Camera.Parameters params = camera.getParameters();
 			// 设置连续自动获取焦点
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			// 设置预览的图像格式
-			params.setPreviewFormat(ImageFormat.JPEG);
+			params.setPreviewFormat(ImageFormat.NV21);
 			// 设置拍照后存储的图片格式
 			params.setPictureFormat(ImageFormat.JPEG);
 			
@@ -147,6 +155,7 @@ public class CameraActivity extends Activity
 			{
 				camera.release();
 				camera = null;
+				return;
 			}
 			// 打开预览
 			camera.startPreview();
@@ -333,7 +342,10 @@ public class CameraActivity extends Activity
 	}
 	
 	private void takePicture(){
-		camera.takePicture(myShutterCallback, null, myPictureCallback);
+		if (camera != null)
+		{
+			camera.takePicture(myShutterCallback, null, myPictureCallback);
+		}
 	}
 	
 	/** 保存图片 */
@@ -391,6 +403,10 @@ public class CameraActivity extends Activity
 
 	private void beginScanDevice()
 	{
+		if (mService == null)
+		{
+			return;
+		}
 		int connectState = mService.getConnectionState();
 		if (connectState == BluetoothProfile.STATE_CONNECTED)
 		{

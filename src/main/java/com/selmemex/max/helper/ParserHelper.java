@@ -678,7 +678,7 @@ public static String parseZoon (byte[] value) {
 			return value;
 		}else {
 			byte[] value = new byte[20];
-			value[0] = 0x20;
+			value[0] = 0x21;
 			value[1] = 0x00;
 			value[2] = 0x00;
 			return value;

@@ -144,6 +144,11 @@ public class RemindJobsTest {
 		app.sendBroadcast(sms);
 		waitFor(() -> sent(0x21).size() == 1);
 		assertEquals("13912345678", new String(last(0x21), 2, last(0x21)[1]));
+		// with no sender: an SMS reminder all the same, without a number
+		sms.putExtra("pdus", new Object[] { HexFormat.of().parseHex("0004008100004210213140000002C834") });
+		app.sendBroadcast(sms);
+		waitFor(() -> sent(0x21).size() == 2);
+		assertEquals(0, last(0x21)[1]);
 
 		// answered, hung up, then an outgoing call: the answer alone ends the reminder
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "+86 138-0013-8000");
@@ -250,6 +255,15 @@ public class RemindJobsTest {
 			byte[] jpeg = Files.readAllBytes(Paths.get(path));
 			assertEquals(CameraStandIn.WIDTH, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 		}
+
+		// a key pressed with the screen in the background, its preview surface gone, takes none
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+		pass(2000);
+		band.pressKey();
+		idle();
+		assertEquals(2, pictures().size());
 
 		camera.onBackPressed();
 		waitFor(() -> sent(0x50).size() == 2);
