@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
  *   band.setRssi(r)   moves it: the RSSI of its link (readRemoteRssi) and of later scans
  *   band.dropLink()   drops the link; it keeps advertising
  *   band.ackStatus(s) the status byte of its later acks: 0 done (as at first), 1 refused
+ *   band.fallSilentAfter(n) answers n more packets, then none; the link stays up
  */
 public class Band {
 	private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -66,6 +67,7 @@ public class Band {
 	private BluetoothGattCharacteristic notify;
 	private boolean notifying;
 	private int status;
+	private volatile int answersLeft = -1;
 
 	public static Band inRange(Context context, String name, String address, int rssi, int... hourlySteps) {
 		return new Band(context, name, address, rssi, hourlySteps);
@@ -90,6 +92,10 @@ public class Band {
 
 	public void ackStatus(int status) {
 		this.status = status;
+	}
+
+	public void fallSilentAfter(int answers) {
+		answersLeft = answers;
 	}
 
 	public void pressKey() {
@@ -146,6 +152,12 @@ public class Band {
 	}
 
 	private void answer(byte[] packet) {
+		if (answersLeft == 0) {
+			return;
+		}
+		if (answersLeft > 0) {
+			answersLeft--;
+		}
 		int command = packet[0] & 0xFF;
 		byte[] reply = new byte[20];
 		reply[0] = (byte) (command | 0x80);

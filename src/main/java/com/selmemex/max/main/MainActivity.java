@@ -94,10 +94,10 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			showQuitAPPDialog(this, keyCode);
-
+			return true;
 		}
-		// The key is still passed to super after the dialog is shown. For BACK that may also
-		// finish the activity before the user answers the dialog.
+		// BACK is taken here, so only the dialog's answer finishes the activity. Other keys go to
+		// super.
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -174,9 +174,12 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The SMS and 3.5 mm receivers and the service binding last from onCreate to onDestroy.
-		// The phone listener registered in onCreate is never removed.
+		// The SMS and 3.5 mm receivers, the phone listener and the service binding last from
+		// onCreate to onDestroy.
 		this.unregisterReceiver(SMSReceiver);
+		TelephonyManager tpm = (TelephonyManager) this
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		tpm.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		this.unregisterReceiver(my35mmBroadcastReceiver);
 		this.unbindService(myServiceConnection);
 

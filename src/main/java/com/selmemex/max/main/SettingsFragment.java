@@ -54,12 +54,12 @@ import com.selmemex.max.splash.MyAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("HandlerLeak")
 public class SettingsFragment extends Fragment {
@@ -88,8 +88,9 @@ public class SettingsFragment extends Fragment {
     private int profileID = -1;
 
     private boolean isHidden = false;
+    private boolean isReceiverRegistered = false;
 
-    private Map<String, Integer> deviceMap = new HashMap<String, Integer>();
+    private Map<String, Integer> deviceMap = new ConcurrentHashMap<String, Integer>();
 
     private List<HistoryHour> historyHourList = new ArrayList<HistoryHour>();
 
@@ -235,6 +236,7 @@ public class SettingsFragment extends Fragment {
         Log.i(TAG, "hidden " + hidden);
         if (hidden) {
             getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+            isReceiverRegistered = false;
             isHidden = true;
 
         } else if (!hidden) {
@@ -250,7 +252,8 @@ public class SettingsFragment extends Fragment {
 
         // The receiver is registered here once the view exists, and again when the fragment comes
         // back from the camera screen, which unregisters it (onHiddenChanged does so for tabs).
-        if (!isHidden) {
+        // Back from the background it is still registered, and is not registered twice.
+        if (!isHidden && !isReceiverRegistered) {
             initBroadcastReceiver();
         }
     }
@@ -286,6 +289,13 @@ public class SettingsFragment extends Fragment {
         getActivity().unbindService(myServiceConnection);
         if (!isHidden) {
             getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+            isReceiverRegistered = false;
+        }
+        if (timer_stop_scan != null) {
+            timer_stop_scan.cancel();
+        }
+        if (timer_sync_timeout != null) {
+            timer_sync_timeout.cancel();
         }
 
         DialogHelper.dismissDialog(dialog_connecting);
@@ -366,8 +376,10 @@ public class SettingsFragment extends Fragment {
                 if (state == BluetoothAdapter.STATE_ON) {
                     Log.i(TAG, "bluetooth enable");
                     // Bluetooth coming on after the switch called enable() continues the connect
-                    // flow that the switch started.
-                    beginScanDevice();
+                    // flow that the switch started; with the switch off nothing starts.
+                    if (button_bluetooth_switch.isChecked()) {
+                        beginScanDevice();
+                    }
 
                 } else if (state == BluetoothAdapter.STATE_OFF) {
                     Log.i(TAG, "bluetooth disable");
@@ -388,6 +400,13 @@ public class SettingsFragment extends Fragment {
         System.out.println("start request activity");
         MyAsyncTask myAsyncTask = new MyAsyncTask(getActivity(), mService, count, 1);
         myAsyncTask.execute(null, null, null);
+        // With no records there is no reply to wait for, so the sync ends here; otherwise the
+        // timeout waits for the first reply.
+        if (total_count == 0) {
+            myHandler.sendEmptyMessage(14);
+        } else {
+            checkIsBLESyncTimeout();
+        }
     }
 
     /**
@@ -465,6 +484,9 @@ public class SettingsFragment extends Fragment {
      * views directly.
      */
     private void stopScanAndConnectToDevice() {
+        if (timer_stop_scan != null) {
+            timer_stop_scan.cancel();
+        }
         timer_stop_scan = new Timer();
         timer_stop_scan.schedule(new TimerTask() {
             @Override
@@ -478,8 +500,8 @@ public class SettingsFragment extends Fragment {
     /**
      * When no reply arrives for 3 seconds, the records for the last sn are requested again as four
      * parts, using 18, 12, 6 and 0. total_count is set to 4 so that the four new replies can bring
-     * it to zero. The timer restarts itself after each reply, so repeated silences cause repeated
-     * retries.
+     * it to zero. When these get no reply either, message 15 reports the timeout 3 seconds later.
+     * Each reply restarts the timer, so only silences time out.
      */
     private void checkIsBLESyncTimeout() {
         if (timer_sync_timeout != null) {
@@ -496,6 +518,12 @@ public class SettingsFragment extends Fragment {
                 mService.get_activity_by_sn(sn, 0);
             }
         },3000);
+        timer_sync_timeout.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                myHandler.sendEmptyMessage(15);
+            }
+        },6000);
     }
 
     /**
@@ -602,7 +630,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Returns the address with the highest RSSI, or null when the map is empty or null. The
      * starting value of -9999 is lower than any real RSSI, so any entry found will be chosen. When
-     * two entries are equal, the first one the HashMap returns wins.
+     * two entries are equal, the first one the map returns wins.
      */
     public static String getNearestDeviceAddress(Map<String, Integer> deviceMap) {
         String address = null;
@@ -759,6 +787,7 @@ public class SettingsFragment extends Fragment {
             // broadcasts reach the camera screen instead. isHidden stays false.
             if (!isHidden) {
                 getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+                isReceiverRegistered = false;
             }
             Intent intent = new Intent(getActivity(), CameraActivity.class);
             getActivity().startActivity(intent);
@@ -843,6 +872,7 @@ public class SettingsFragment extends Fragment {
         } else {
             getActivity().registerReceiver(myBLEBroadcastReceiver, intentFilter);
         }
+        isReceiverRegistered = true;
     }
 
     private void initUI(View view) {

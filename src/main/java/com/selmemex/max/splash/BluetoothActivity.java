@@ -45,11 +45,11 @@ import com.selmemex.max.view.GoalProgressbar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * First-run screen that connects to the band over BLE or syncs over the audio jack, then downloads
@@ -74,7 +74,7 @@ public class BluetoothActivity extends Activity {
 	private int count = 0;
 	private int total_count = 0;
 	private SharedPreferences mPrefs = null;
-	private Map<String, Integer> deviceMap = new HashMap<String, Integer>();
+	private Map<String, Integer> deviceMap = new ConcurrentHashMap<String, Integer>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +109,10 @@ public class BluetoothActivity extends Activity {
 		unbindService(myServiceConnection);
 		unregisterReceiver(myBLEBroadcastReceiver);
 		unregisterReceiver(my35mmBroadcastReceiver);
+		if (timer_stop_scan != null)
+			timer_stop_scan.cancel();
+		if (timer_sync_timeout != null)
+			timer_sync_timeout.cancel();
 		DialogHelper.dismissDialog(dialog_connecting);
 		DialogHelper.dismissDialog(dialog_sync);
 	}
@@ -117,7 +121,8 @@ public class BluetoothActivity extends Activity {
 		super.onBackPressed();
 		if (mService != null)
 			mService.disconnect();
-		// Back disconnects the band and ends the whole process, not just this activity.
+		// This disconnects the band and ends the whole process, not just this activity. The Back
+		// key itself opens the quit dialog in onKeyDown.
 		System.exit(0);
 	}
 
@@ -142,6 +147,7 @@ public class BluetoothActivity extends Activity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showQuitAPPDialog(this, keyCode);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -230,6 +236,13 @@ public class BluetoothActivity extends Activity {
 
 		MyAsyncTask myAsyncTask = new MyAsyncTask(this, mService, count, 1);
 		myAsyncTask.execute(null, null, null);
+		// With no records there is no reply to wait for, so the sync ends here; otherwise the
+		// watchdog waits for the first reply.
+		if (total_count == 0) {
+			myHandler.sendEmptyMessage(14);
+		} else {
+			checkIsBLESyncTimeout();
+		}
 	}
 
 	private void receiveActivity(byte[] value) {
@@ -554,6 +567,8 @@ public class BluetoothActivity extends Activity {
 	}
 
 	private void stopScanAndConnectToDevice() {
+		if (timer_stop_scan != null)
+			timer_stop_scan.cancel();
 		timer_stop_scan = new Timer();
 		// The scan runs for one second while ACTION_DEVICE_FOUND fills deviceMap. After that, the
 		// scan stops and the choice of device is made from whatever was collected.
@@ -583,6 +598,13 @@ public class BluetoothActivity extends Activity {
 				mService.get_activity_by_sn(sn, 0);
 			}
 		}, 3000);
+		// no reply to the request again either: the sync has timed out
+		timer_sync_timeout.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				myHandler.sendEmptyMessage(15);
+			}
+		}, 6000);
 	}
 
 	public static void connectToBLEDevice(Context context, Handler myHandler, Map<String, Integer> deviceMap, MaxBLEService mService) {
@@ -628,7 +650,7 @@ public class BluetoothActivity extends Activity {
 			// Request code 11 is the one onActivityResult checks. On success it broadcasts
 			// ACTION_BLUETOOTH_ENABLE_CONFORM, which this activity receives and uses to start the
 			// scan.
-			if (!mBtAdapter.isEnabled()) {
+			if (mBtAdapter != null && !mBtAdapter.isEnabled()) {
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				context.startActivityForResult(enableIntent, 11);
 			}

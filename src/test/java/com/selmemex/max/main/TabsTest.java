@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.text.SimpleDateFormat;
@@ -181,5 +184,20 @@ public class TabsTest {
 		assertEquals("420", drawn.getDrawnTextEvent(0).text);
 		assertEquals("14:00", drawn.getDrawnTextEvent(1).text);
 		assertEquals(x, drawn.getDrawnTextEvent(0).x, 1);
+	}
+
+	@Test
+	public void backAsksFirstOnTheMainAndFirstRunScreens() {
+		for (Activity screen : new Activity[] { activity, Robolectric.buildActivity(BluetoothActivity.class).setup().get() }) {
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			idle();
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(dialog.isShowing());
+			assertFalse(screen.isFinishing());
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle();
+			assertTrue(screen.isFinishing());
+		}
 	}
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,6 +58,7 @@ public class RemindJobsTest {
 	private Application app;
 	private MaxBLEService service;
 	private Band band;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
@@ -68,7 +70,8 @@ public class RemindJobsTest {
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		band = Band.inRange(app, "MAX-01", "C4:BE:84:12:34:56", -60);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		click(R.id.radio_settings);
 	}
 
@@ -121,6 +124,7 @@ public class RemindJobsTest {
 	}
 
 	@Test
+	@Config(shadows = ReceiverDispatchStandIn.class)
 	public void callAndSmsRemindersFollowTheSwitches() throws Exception {
 		TelephonyManager phone = activity.getSystemService(TelephonyManager.class);
 		remind(R.id.button_call_switch, R.id.button_message_switch);
@@ -168,6 +172,15 @@ public class RemindJobsTest {
 		Thread.sleep(200);
 		idle();
 		assertEquals(count, band.received().size());
+
+		// the screen closed, calls are no longer its business
+		remind(R.id.button_call_switch);
+		controller.pause().stop().destroy();
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "+86 138-0013-8000");
+		idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(count, band.received().size());
 	}
 
 	@Test
@@ -203,6 +216,14 @@ public class RemindJobsTest {
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			assertNotEquals("com.selmemex.max.bluetooth.le.READ_REMOVE_RSSI", intent.getAction());
 		}
+
+		// opened again while its binding is still under way, the band drops and comes back
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, MaxBLEService.class));
+		click(R.id.layout_lost_mode);
+		band.dropLink();
+		app.sendBroadcast(new Intent("com.selmemex.max.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"));
+		idle();
+		assertEquals(app.getString(R.string.Searching), ((TextView) activity.findViewById(R.id.text_status)).getText().toString());
 	}
 
 	/** The DATA paths of the pictures in the media store. */

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,7 +160,8 @@ public class MaxBLEServiceTest {
 		Calendar now = Calendar.getInstance();
 		int[] steps = twoDays(now);
 		Band band = Band.inRange(app, "MAX-01", ADDRESS, -60, steps);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		activity.findViewById(R.id.radio_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView text_device_id = activity.findViewById(R.id.text_device_id);
@@ -169,6 +171,8 @@ public class MaxBLEServiceTest {
 		assertEquals(ADDRESS, SettingsFragment.getBoundDeviceAddress(activity));
 		assertEquals(List.of(0x41), commands(band));
 
+		// to the background and back: each reply is still handled once
+		controller.pause().stop().restart().start().resume();
 		activity.findViewById(R.id.button_sync).performClick();
 		waitForToast(activity, R.string.sync_finish);
 		assertHoursSaved(activity, now, steps);
@@ -180,6 +184,49 @@ public class MaxBLEServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(SettingsFragment.getBoundDeviceAddress(activity));
 		assertEquals("", text_device_id.getText().toString());
+	}
+
+	/** Taps these views, each after the one before has turned the band's notifications on. */
+	private void tap(Activity activity, int... ids) throws InterruptedException {
+		shadowOf(app).clearBroadcastIntents();
+		activity.findViewById(ids[0]).performClick();
+		for (int i = 1; i < ids.length; i++) {
+			waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+					.anyMatch(intent -> intent.getAction().equals("com.selmemex.max.bluetooth.le.WRITE_DESCRIPTOR")));
+			activity.findViewById(ids[i]).performClick();
+		}
+	}
+
+	/** Syncs with the band at ADDRESS by these taps: first with no records, then falling silent. */
+	private void syncEmptyThenSilent(Activity activity, int... taps) throws InterruptedException {
+		Band empty = Band.inRange(app, "MAX-01", ADDRESS, -60);
+		tap(activity, taps);
+		waitForToast(activity, R.string.sync_finish);
+		assertEquals(0, Collections.frequency(commands(empty), 0x13));
+
+		// the band with two days of records stops answering once they are asked for
+		empty.dropLink();
+		shadowOf(Looper.getMainLooper()).idle();
+		Band band = Band.inRange(app, "MAX-01", ADDRESS, -60, twoDays(Calendar.getInstance()));
+		band.fallSilentAfter(7);
+		tap(activity, taps);
+		waitForToast(activity, R.string.sync_timeout);
+		// the records, then the newest one once more
+		assertEquals(8 + 4, Collections.frequency(commands(band), 0x13));
+	}
+
+	@Test
+	public void firstRunSyncEndsWithNoRecordsAndWhenTheBandFallsSilent() throws Exception {
+		BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+		syncEmptyThenSilent(activity, R.id.image_circle);
+	}
+
+	@Test
+	public void settingsTabSyncEndsWithNoRecordsAndWhenTheBandFallsSilent() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.radio_settings).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		syncEmptyThenSilent(activity, R.id.button_bluetooth_switch, R.id.button_sync);
 	}
 
 	/** The actions the service broadcast for run's reply besides ACTION_RECEIVE_DATA; each carries the reply. */

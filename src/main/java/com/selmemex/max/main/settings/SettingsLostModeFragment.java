@@ -85,7 +85,10 @@ public class SettingsLostModeFragment extends Fragment {
 		timer_scan.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mService.scan(true);
+				// not bound yet: onServiceConnected starts the scan
+				if (mService != null) {
+					mService.scan(true);
+				}
 			}
 		}, 500);
 	}
@@ -238,7 +241,9 @@ public class SettingsLostModeFragment extends Fragment {
 				// The UI shows Searching first, then the link is dropped and a scan is queued so
 				// the device can be found and reconnected.
 				setDisconnecState();
-				mService.disconnect();
+				if (mService != null) {
+					mService.disconnect();
+				}
 				disconnectReScan();
 			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_DEVICE_FOUND")) {
 				Bundle data = intent.getExtras();
@@ -251,7 +256,9 @@ public class SettingsLostModeFragment extends Fragment {
 				SettingsFragment.connectToBLEDevice(getActivity(), null, deviceMap, mService);
 			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")) {
 				System.out.println("receive ACTION GATT SERVICES DISCOVERED");
-				mService.set_notify_true();
+				if (mService != null) {
+					mService.set_notify_true();
+				}
 			} else if (action.equals("com.selmemex.max.bluetooth.le.WRITE_DESCRIPTOR")) {
 				mService.set_lost_mode(0);
 				System.out.println("lost mode open");

@@ -144,8 +144,8 @@ public class SettingsReminderFragment extends Fragment{
 				}
 			}
 
-			// This success toast also shows when profileID is -1 and nothing was saved.
-			Toast.makeText(this.getActivity(), getString(R.string.Save_succeeded),Toast.LENGTH_SHORT).show();
+			// With no profile (-1) nothing was saved, and the toast says so.
+			Toast.makeText(this.getActivity(), getString(profileID != -1 ? R.string.Save_succeeded : R.string.Reminder_save_fail),Toast.LENGTH_SHORT).show();
 		}
 	}
 	
