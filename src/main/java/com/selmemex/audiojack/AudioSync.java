@@ -15,8 +15,8 @@ public class AudioSync {
 	public static void startAudioSync(final Activity context, final AudioManager audioManager,
 			final byte[] sendValue, final int type) {
 		if (audioManager != null) {
-			int maxVolume = audioManager.getStreamMaxVolume(3);
-			audioManager.setStreamVolume(3, maxVolume, 0);
+			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 
 			AudioTrackManager mAudioTrack = new AudioTrackManager();
 			mAudioTrack.SendDataInModulation(sendValue);

@@ -98,11 +98,11 @@ public class ParserHelper {
 					// The 16-bit hour value holds steps below 0xFF00 and a sleep grade above it,
 					// as the offset from 0xFF00. For example, bytes 0xFF 0x03 give 65283, which is
 					// sleep grade 3. A value of exactly 0xFF00 sets neither field.
-					if (hourValue < 0xFF00) { // step
+					if (hourValue < STEP_SLEEP_BOUNDARY) { // step
 						int step = hourValue;
 						history.setStep(step);
-					} else if (hourValue > 0xFF00) { // sleep
-						int sleep = hourValue - 0xFF00;
+					} else if (hourValue > STEP_SLEEP_BOUNDARY) { // sleep
+						int sleep = hourValue - STEP_SLEEP_BOUNDARY;
 						history.setSleepGrade(sleep);
 					}
 					historyhourList.add(history);

@@ -9,6 +9,7 @@ import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -443,7 +444,7 @@ public class SettingsFragment extends Fragment {
         // The sync runs as a chain of broadcasts. Services discovered turns on notify, then the
         // date and time are written and the activity count is requested. The count then starts the
         // per-record requests.
-        if (mService != null && mService.getConnectionState() == 2) {
+        if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
         	mService.set_notify_true();
         } else {
             Log.i(TAG, "not connected to your device");
@@ -452,7 +453,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void beginSync_write_date_time(MaxBLEService mService) {
-        if (mService != null && mService.getConnectionState() == 2) {
+        if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             // The sync dialog is shown before the write, so message 14, 15 or a disconnect can
             // hide it.
             showSyncDialog();
@@ -467,9 +468,9 @@ public class SettingsFragment extends Fragment {
     private void beginScanDevice() {
 
 
-        // Scanning only starts when the service is not connected (state 2 means connected).
+        // Scanning only starts when the service is not connected.
         // mService must not be null at this point.
-        if (mService.getConnectionState() != 2) {
+        if (mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             Log.i(getTag(), "no connected device, begin to scan");
             deviceMap.clear();
             mService.scan(true);
@@ -552,7 +553,7 @@ public class SettingsFragment extends Fragment {
      */
     public static void connectToBLEDevice(Context context, Handler myHandler, Map<String, Integer> deviceMap, MaxBLEService mService) {
         // connect to device
-        if (mService != null && mService.getConnectionState() != 2) {
+        if (mService != null && mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             String address = getBoundDeviceAddress(context);
             if (address == null) {
                 // means this device is not bound at last time, connect to the nearest device
@@ -647,7 +648,7 @@ public class SettingsFragment extends Fragment {
                     }
                 }
             }
-            Log.i("SettingsFragment", "nearest address: " + addressMax);
+            Log.i(TAG, "nearest address: " + addressMax);
             address = addressMax;
         }
         return address;
@@ -770,8 +771,8 @@ public class SettingsFragment extends Fragment {
     }
 
     private void actionClickLostMode() {
-        // Lost mode and the remote camera both need a live connection (state 2).
-        if (mService != null && mService.getConnectionState() == 2) {
+        // Lost mode and the remote camera both need a live connection.
+        if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             hideSettingFragment();
 
             Fragment fragment_lost_mode = new SettingsLostModeFragment();
@@ -782,7 +783,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void actionClickRemoteCamera() {
-        if (mService != null && mService.getConnectionState() == 2) {
+        if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             // The receiver is dropped before CameraActivity starts, presumably so that key-press
             // broadcasts reach the camera screen instead. isHidden stays false.
             if (!isHidden) {
@@ -833,7 +834,7 @@ public class SettingsFragment extends Fragment {
             // in turn runs myOnCheckedChangeListener.
             mService = ((MaxBLEService.LocalBinder) rawBinder).getService();
             Log.i(TAG, "connect state :" + mService.getConnectionState());
-            if (mService.getConnectionState() == 2) {
+            if (mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                 button_bluetooth_switch.setChecked(true);
             } else {
                 button_bluetooth_switch.setChecked(false);

@@ -3,6 +3,7 @@ package com.selmemex.max.main.settings;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -95,7 +96,7 @@ public class SettingsLostModeFragment extends Fragment {
 
 	// save boundWrist device info
 	public static void saveBoundDeviceZoon(Context context, String zoon) {
-		SharedPreferences mPrefs = context.getSharedPreferences("KEY_WRISTBAND", 0);
+		SharedPreferences mPrefs = context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = mPrefs.edit();
 		edit.putString("KEY_DEVICE_ID", zoon);
 		edit.commit();
@@ -145,9 +146,8 @@ public class SettingsLostModeFragment extends Fragment {
 		timer_disconnect.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// 2 = connected
 				if (mService != null
-						&& mService.getConnectionState() == 2) {
+						&& mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 					mService.getRssiVal();
 				}
 			}
@@ -211,14 +211,13 @@ public class SettingsLostModeFragment extends Fragment {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = ((MaxBLEService.LocalBinder) service).getService();
 			int connectState = mService.getConnectionState();
-			// 2 = connected, 0 = disconnected
-			if(connectState == 2){
+			if(connectState == BluetoothProfile.STATE_CONNECTED){
 				System.out.println("had connected");
 				mService.set_lost_mode(0);
 				System.out.println("lost mode open");
 				readRSSI();
 			}
-			else if (connectState == 0) {
+			else if (connectState == BluetoothProfile.STATE_DISCONNECTED) {
 				mBtAdapter = BluetoothActivity.initBluetooth_auto(getActivity());
 				if (mBtAdapter.isEnabled()) {
 					mService.scan(true);
