@@ -25,7 +25,7 @@ public class AudioSync {
 
 				@Override
 				public void run() {
-					new RecordTask(context).execute(new Void[0]);
+					new RecordTask(context).execute();
 				}
 			}, 500);
 		} else {

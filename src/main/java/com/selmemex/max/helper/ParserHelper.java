@@ -99,8 +99,7 @@ public class ParserHelper {
 					// as the offset from 0xFF00. For example, bytes 0xFF 0x03 give 65283, which is
 					// sleep grade 3. A value of exactly 0xFF00 sets neither field.
 					if (hourValue < STEP_SLEEP_BOUNDARY) { // step
-						int step = hourValue;
-						history.setStep(step);
+						history.setStep(hourValue);
 					} else if (hourValue > STEP_SLEEP_BOUNDARY) { // sleep
 						int sleep = hourValue - STEP_SLEEP_BOUNDARY;
 						history.setSleepGrade(sleep);
@@ -560,7 +559,7 @@ public static String parseZoon (byte[] value) {
 		
 		value[0] = 0x0A;
 		value[1] = 0x01;
-		value[2] = (byte)mark;
+		value[2] = mark;
 		
 		return value;
 		

@@ -341,7 +341,7 @@ public class SettingsFragment extends Fragment {
                 button_bluetooth_switch.setChecked(false);
             } else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_DEVICE_FOUND")) {
                 Bundle data = intent.getExtras();
-                BluetoothDevice device = (BluetoothDevice) data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                 int rssi = data.getInt(BluetoothDevice.EXTRA_RSSI);
                 findADevice(deviceMap, device, rssi);
 
@@ -726,7 +726,7 @@ public class SettingsFragment extends Fragment {
         if (fMgr == null) {
             fMgr = getActivity().getFragmentManager();
         }
-        SettingsFragment fragment_settings = (SettingsFragment) fMgr.findFragmentByTag("FRAGMENT_SETTINGS");
+        Fragment fragment_settings = fMgr.findFragmentByTag("FRAGMENT_SETTINGS");
 
         if (fragment_settings != null) {
             FragmentTransaction ft = fMgr.beginTransaction();

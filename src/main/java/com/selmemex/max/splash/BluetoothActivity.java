@@ -660,12 +660,10 @@ public class BluetoothActivity extends Activity {
 
 	public static BluetoothAdapter initBluetooth_auto(Activity context) {
 		BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(BLUETOOTH_SERVICE);
-		BluetoothAdapter mBtAdapter = null;
 		if (mBluetoothManager == null) {
 			return null;
 		}
-		mBtAdapter = mBluetoothManager.getAdapter();
-		return mBtAdapter;
+		return mBluetoothManager.getAdapter();
 	}
 
 	private void initServiceConnection() {
@@ -757,9 +755,9 @@ public class BluetoothActivity extends Activity {
 				DialogHelper.hideDialog(dialog_sync);
 			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_DEVICE_FOUND")) {
 				Bundle data = intent.getExtras();
-				BluetoothDevice mdevice = (BluetoothDevice) data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 				int rssi = data.getInt(BluetoothDevice.EXTRA_RSSI);
-				SettingsFragment.findADevice(deviceMap, mdevice, rssi);
+				SettingsFragment.findADevice(deviceMap, device, rssi);
 			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")) {
 				// Sync handshake order: services discovered, then notifications are enabled, then
 				// the descriptor write triggers the date/time write, then success asks for the

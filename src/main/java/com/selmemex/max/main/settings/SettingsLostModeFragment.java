@@ -246,7 +246,7 @@ public class SettingsLostModeFragment extends Fragment {
 				disconnectReScan();
 			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_DEVICE_FOUND")) {
 				Bundle data = intent.getExtras();
-				BluetoothDevice device = (BluetoothDevice) data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 				System.out.println("find device ");
 				int rssi = data.getInt(BluetoothDevice.EXTRA_RSSI);
 				// Each found device and its RSSI is recorded in deviceMap before the connect

@@ -541,17 +541,17 @@ public class SettingsProfileFragment extends Fragment {
 		text_name = (TextView)view.findViewById(R.id.text_name);
 		text_language = (TextView)view.findViewById(R.id.text_language);
 
-		View view_name = (View)view.findViewById(R.id.layout_name);
+		View view_name = view.findViewById(R.id.layout_name);
 		view_name.setOnClickListener(myOnClickListener);
 		
-		View view_language = (View)view.findViewById(R.id.layout_language);
+		View view_language = view.findViewById(R.id.layout_language);
 		view_language.setOnClickListener(myOnClickListener);
 		
 		ImageView image_logo = (ImageView)view.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
 		
 		// wheel view language
-		view_select = (View)view.findViewById(R.id.layout_wheel_language);
+		view_select = view.findViewById(R.id.layout_wheel_language);
 			
 		Button button_duration_commit = (Button)view.findViewById(R.id.button_one_wheel_commit);
 		button_duration_commit.setOnClickListener(myOnClickListener);
@@ -561,7 +561,7 @@ public class SettingsProfileFragment extends Fragment {
 		wheel_select.setViewAdapter(adapter_language);
 		
 		// wheel view time begin, wheel view time end
-		view_time = (View)view.findViewById(R.id.layout_wheel_time);	
+		view_time = view.findViewById(R.id.layout_wheel_time);	
 		
 		Button button_time_commit = (Button)view.findViewById(R.id.button_two_wheel_commit);
 		button_time_commit.setOnClickListener(myOnClickListener);

@@ -362,7 +362,7 @@ public class SettingsReminderFragment extends Fragment{
 	}
 	
 	//listener
-	private android.view.View.OnClickListener myOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener myOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
