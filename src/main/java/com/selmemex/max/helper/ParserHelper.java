@@ -282,12 +282,12 @@ public static String parseZoon (byte[] value) {
 			}
 			
 			// burn
-			int FirstDayStep = dat[1]+dat[2]*256;
-			int SecondDayStep = dat[3]+dat[4]*256;
+			int firstDayStep = dat[1]+dat[2]*256;
+			int secondDayStep = dat[3]+dat[4]*256;
 			int thirdDayStep = dat[5]+dat[6]*256;
 			
-			double firstDayCal = CalculateHelper.calculateBurn(gender, height, weight, FirstDayStep);
-			double secondDayCal = CalculateHelper.calculateBurn(gender, height, weight, SecondDayStep);
+			double firstDayCal = CalculateHelper.calculateBurn(gender, height, weight, firstDayStep);
+			double secondDayCal = CalculateHelper.calculateBurn(gender, height, weight, secondDayStep);
 			double thirdDayCal = CalculateHelper.calculateBurn(gender, height, weight, thirdDayStep);
 			
 			// sleep
@@ -316,14 +316,14 @@ public static String parseZoon (byte[] value) {
 			// battary level
 			int battaryLevel = dat[16];
 			
-			System.out.println("\u5f53\u5929\u7684\u6b65\u6570\uff1a            " + FirstDayStep);
+			System.out.println("\u5f53\u5929\u7684\u6b65\u6570\uff1a            " + firstDayStep);
 			System.out.println("\u5f53\u5929\u7684\u5361\u8def\u91cc\u6d88\u8017\uff1a" + firstDayCal);
 			System.out.println("\u5f53\u5929\u7684\u7761\u7720\u8d28\u91cf\uff1a    " + firstDaySleepQuality);
 			System.out.println("\u5f53\u5929\u7684\u6df1\u7761\u65f6\u95f4\uff1a " + firstDayDeepSleepHour);
 			System.out.println("\u5f53\u5929\u7684\u6d45\u7761\u65f6\u95f4\uff1a " + firstDayLightSleepHour);
 			System.out.println("\u5f53\u5929\u7684\u8fd0\u52a8\u65f6\u95f4\uff1a " + firstDayActiveHour);
 			
-			System.out.println("\u6628\u5929\u7684\u6b65\u6570\uff1a            " + SecondDayStep);
+			System.out.println("\u6628\u5929\u7684\u6b65\u6570\uff1a            " + secondDayStep);
 			System.out.println("\u6628\u5929\u7684\u5361\u8def\u91cc\u6d88\u8017\uff1a" + secondDayCal);
 			System.out.println("\u6628\u5929\u7684\u7761\u7720\u8d28\u91cf\uff1a    " + secondDaySleepQuality);
 			System.out.println("\u6628\u5929\u7684\u6df1\u7761\u65f6\u95f4\uff1a " + secondDayDeepSleepHour);
@@ -345,7 +345,7 @@ public static String parseZoon (byte[] value) {
 			
 			HistoryDay todayHistory = new HistoryDay();
 				todayHistory.setDate(today);
-				todayHistory.setStep(FirstDayStep);
+				todayHistory.setStep(firstDayStep);
 				todayHistory.setSleepQuality(firstDaySleepQuality);
 				todayHistory.setBurn(firstDayCal);
 				todayHistory.setDeepSleepHour(firstDayDeepSleepHour);
@@ -356,7 +356,7 @@ public static String parseZoon (byte[] value) {
 			
 			HistoryDay yesterdayHistory = new HistoryDay();
 				yesterdayHistory.setDate(yesterday);
-				yesterdayHistory.setStep(SecondDayStep);
+				yesterdayHistory.setStep(secondDayStep);
 				yesterdayHistory.setSleepQuality(secondDaySleepQuality);
 				yesterdayHistory.setBurn(secondDayCal);
 				yesterdayHistory.setDeepSleepHour(secondDayDeepSleepHour);

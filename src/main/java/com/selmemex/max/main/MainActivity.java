@@ -398,10 +398,10 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 			ft.hide(fragment_manual);
 		}
 
-		Fragment framgent_lost_mode = fMgr
+		Fragment fragment_lost_mode = fMgr
 				.findFragmentByTag("FRAGMENT_SETTINGS_LOST_MODE");
-		if (framgent_lost_mode != null) {
-			ft.hide(framgent_lost_mode);
+		if (fragment_lost_mode != null) {
+			ft.hide(fragment_lost_mode);
 		}
 
 		Fragment fragment_remind_function = fMgr

@@ -912,11 +912,11 @@ public class SettingsFragment extends Fragment {
         button_bluetooth_switch = (ToggleButton) view.findViewById(R.id.button_bluetooth_switch);
         button_bluetooth_switch.setOnCheckedChangeListener(myOnCheckedChangeListener);
 
-        Button button_sycn = (Button) view.findViewById(R.id.button_sync);
-        button_sycn.setOnClickListener(myOnClickListener);
-
-        Button button_sync = (Button) view.findViewById(R.id.button_sync_35mm);
+        Button button_sync = (Button) view.findViewById(R.id.button_sync);
         button_sync.setOnClickListener(myOnClickListener);
+
+        Button button_sync_35mm = (Button) view.findViewById(R.id.button_sync_35mm);
+        button_sync_35mm.setOnClickListener(myOnClickListener);
 
         text_device_id = (TextView) view.findViewById(R.id.text_device_id);
 

@@ -129,7 +129,7 @@ public class SettingsLostModeFragment extends Fragment {
 		}
 	}
 
-	private void setDisconnecState() {
+	private void setDisconnectState() {
 		image_signal.setImageResource(R.drawable.image_lost_mode_signal_null);
 		text_status.setText(getString(R.string.Searching));
 		text_distance.setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class SettingsLostModeFragment extends Fragment {
 			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
 				// The UI shows Searching first, then the link is dropped and a scan is queued so
 				// the device can be found and reconnected.
-				setDisconnecState();
+				setDisconnectState();
 				if (mService != null) {
 					mService.disconnect();
 				}

@@ -174,9 +174,9 @@ public class SettingsProfileFragment extends Fragment {
 	private void actionBack(){
 		// On a new startup there is no settings screen to return to, so back leaves for
 		// BluetoothActivity and finishes this activity.
-		boolean isNewsStartup = MainActivity.getIsNewStartup();
-		Log.i(getTag(), "is new start up: " + isNewsStartup);
-		if (isNewsStartup){
+		boolean isNewStartup = MainActivity.getIsNewStartup();
+		Log.i(getTag(), "is new start up: " + isNewStartup);
+		if (isNewStartup){
 			Intent intent = new Intent(getActivity(), BluetoothActivity.class);
 			getActivity().startActivity(intent);
 			getActivity().finish();
@@ -195,12 +195,12 @@ public class SettingsProfileFragment extends Fragment {
 		String time_end = text_time_end.getText().toString();
 		
 		// need to check the time validity
-		boolean isTimeOk = checkDatatime(time_begin, time_end);
+		boolean isTimeOk = checkDatetime(time_begin, time_end);
 		
 		String heightStr1 = edit_height.getText().toString();
 		String weightStr1 = edit_weight.getText().toString();
 		boolean isHeightOk = true;
-		boolean isWeihtOk = true;
+		boolean isWeightOk = true;
 		
 		// An empty height or weight passes the check and is simply not set on the profile. A
 		// non-integer entry makes Integer.parseInt throw here, although the saved value is later
@@ -216,11 +216,11 @@ public class SettingsProfileFragment extends Fragment {
 		if (weightStr1 != null && !weightStr1.equals("")){
 			int weightInt = Integer.parseInt(weightStr1);
 			if (weightInt > 300 || weightInt < 0){
-				isWeihtOk = false;
+				isWeightOk = false;
 			}
 		}
 		
-		if (isTimeOk && isHeightOk && isWeihtOk){
+		if (isTimeOk && isHeightOk && isWeightOk){
 			Profile profile = new Profile();
 			if (radio_man.isChecked()){
 				profile.setGender(1);
@@ -290,11 +290,11 @@ public class SettingsProfileFragment extends Fragment {
 			editor.putString("KEY_PROFILE_NAME", name);
 			editor.commit();
 			
-			boolean isNewsStartup = MainActivity.getIsNewStartup();
-			Log.i(getTag(), "is new start up: " + isNewsStartup);
+			boolean isNewStartup = MainActivity.getIsNewStartup();
+			Log.i(getTag(), "is new start up: " + isNewStartup);
 			// During first-time setup, saving moves on to goal settings; otherwise it returns to
 			// the main settings screen.
-			if (isNewsStartup){
+			if (isNewStartup){
 				FragmentManager fMgr = getActivity().getFragmentManager();
 				MainActivity.removeFragment(fMgr, this);
 				MainActivity.addFragment(fMgr, new SettingsGoalFragment(), "FRAGMENT_SETTINGS_GOAL");
@@ -314,7 +314,7 @@ public class SettingsProfileFragment extends Fragment {
 			
 		} else if (!isHeightOk){
 			Toast.makeText(getActivity(), getString(R.string.Profile_save_fail_height), Toast.LENGTH_SHORT).show();
-		} else if (!isWeihtOk){
+		} else if (!isWeightOk){
 			Toast.makeText(getActivity(), getString(R.string.Profile_save_fail_weight), Toast.LENGTH_SHORT).show();
 		} else if (!isTimeOk){
 			Toast.makeText(getActivity(), getString(R.string.Profile_save_fail_datetime), Toast.LENGTH_SHORT).show();
@@ -322,12 +322,12 @@ public class SettingsProfileFragment extends Fragment {
 	}
 	
 	private void actionClickName(){
-		final EditText inputServer = new EditText(getActivity());
+		final EditText edit_name = new EditText(getActivity());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(R.string.Enter_your_name).setView(inputServer).setPositiveButton(R.string.Commit, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.Enter_your_name).setView(edit_name).setPositiveButton(R.string.Commit, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which){
-				String name = inputServer.getEditableText().toString();
+				String name = edit_name.getEditableText().toString();
 				// An empty entry leaves the current name unchanged and shows a toast.
 				if (!name.equals("")){
 					text_name.setText(name);
@@ -453,7 +453,7 @@ public class SettingsProfileFragment extends Fragment {
 	 * be strictly later, so "07:00" to "22:00" passes but "10:00" to "10:30" fails. Either value
 	 * being null gives false. A value shorter than two characters throws.
 	 */
-	public static boolean checkDatatime(String datetime_begin, String datetime_end){
+	public static boolean checkDatetime(String datetime_begin, String datetime_end){
 		boolean result = false;
 		
 		if (datetime_begin != null && datetime_end != null){
@@ -553,8 +553,8 @@ public class SettingsProfileFragment extends Fragment {
 		// wheel view language
 		view_select = view.findViewById(R.id.layout_wheel_language);
 			
-		Button button_duration_commit = (Button)view.findViewById(R.id.button_one_wheel_commit);
-		button_duration_commit.setOnClickListener(myOnClickListener);
+		Button button_language_commit = (Button)view.findViewById(R.id.button_one_wheel_commit);
+		button_language_commit.setOnClickListener(myOnClickListener);
 			
 		adapter_language = new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_LANGUAGE);
 		wheel_select = (WheelView)view.findViewById(R.id.wheel_wheel);

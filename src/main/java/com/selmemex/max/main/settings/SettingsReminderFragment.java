@@ -91,7 +91,7 @@ public class SettingsReminderFragment extends Fragment{
 		
 		// Begin and end times are checked together by SettingsProfileFragment; on failure only a
 		// toast appears and nothing is written.
-		boolean checkDatetime = SettingsProfileFragment.checkDatatime(time_begin, time_end);
+		boolean checkDatetime = SettingsProfileFragment.checkDatetime(time_begin, time_end);
 		if(!checkDatetime){
 			Toast.makeText(getActivity(), getString(R.string.Reminder_save_fail), Toast.LENGTH_SHORT).show();
 		}else{
@@ -342,10 +342,9 @@ public class SettingsReminderFragment extends Fragment{
 		view_time = view.findViewById(R.id.layout_wheel_time_begin);
 		view_interval = view.findViewById(R.id.layout_wheel_interval);
 		
-		// The button named for begin time commits the two-wheel time picker, so it serves the end
-		// time as well.
-		Button button_time_begin_commit = (Button) view.findViewById(R.id.button_two_wheel_commit);
-		button_time_begin_commit.setOnClickListener(myOnClickListener);
+		// The two-wheel commit button serves both the begin and the end time.
+		Button button_time_commit = (Button) view.findViewById(R.id.button_two_wheel_commit);
+		button_time_commit.setOnClickListener(myOnClickListener);
 
 		Button button_duration_commit = (Button) view.findViewById(R.id.button_one_wheel_commit);
 		button_duration_commit.setOnClickListener(myOnClickListener);
